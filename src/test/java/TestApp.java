@@ -154,6 +154,7 @@ public class TestApp
 	static File pdf(String name, int pages) throws IOException
 	{
 		File file = new File(work, name);
+		file.delete();
 		try (PDDocument document = new PDDocument()) {
 			for (int i = 0; i < pages; i++) {
 				document.addPage(new PDPage());
