@@ -200,8 +200,8 @@ public class BpmController implements Initializable
 			settings.set(firstLaunchProp, true);
 		}
 
-		// Applied after the first-launch block, which may have stored a language. When no language
-		// is stored, "en" is used and saved.
+		// Applied after the first-launch block; a language chosen in its dialog is applied when the
+		// user confirms it. When no language is stored, "en" is used and saved.
 		setLanguage(getCurrentLanguage());
 		setLanguageEvents();
 		isLicenseValid();
@@ -320,7 +320,7 @@ public class BpmController implements Initializable
 				// The first entry is preselected, so a selection exists unless the user clears it.
 				LanguageBoxVal val = (LanguageBoxVal) languagesBox.getSelectionModel().getSelectedItem();
 				logger.debug("Setting default application language at launch screen: " + val.val);
-				settings.set(languageProp, val.val);
+				setLanguage(val.val);
 				dialogs.clear();
 			}
 		});

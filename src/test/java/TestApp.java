@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import javafx.application.Platform;
+import javafx.event.EventType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Labeled;
@@ -25,6 +26,8 @@ import javafx.stage.Stage;
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 /**
  * Starts the program as Main does, on a headless screen, with a local licence and update server that refuses
@@ -116,7 +119,12 @@ public class TestApp
 
 	static void click(Node node)
 	{
-		run(() -> node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+		mouse(node, MouseEvent.MOUSE_CLICKED);
+	}
+
+	static void mouse(Node node, EventType<MouseEvent> type)
+	{
+		run(() -> node.fireEvent(new MouseEvent(type, 500, 300, 500, 300, MouseButton.PRIMARY, 1,
 			false, false, false, false, true, false, false, true, false, false, null)));
 	}
 
@@ -157,7 +165,9 @@ public class TestApp
 		file.delete();
 		try (PDDocument document = new PDDocument()) {
 			for (int i = 0; i < pages; i++) {
-				document.addPage(new PDPage());
+				PDPage page = new PDPage(new PDRectangle(200 + i, 300));
+				document.addPage(page);
+				new PDPageContentStream(document, page).close();
 			}
 			document.save(file);
 		}
