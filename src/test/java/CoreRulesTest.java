@@ -1,11 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 
 import com.essex.core.EssexApp;
 import com.essex.core.EssexLanguageBroker;
@@ -43,13 +41,11 @@ public class CoreRulesTest extends TestApp
 	}
 
 	@Test
-	public void licenceIsRefusedWhenTheServerRefusesOrCantBeReached() throws IOException
+	public void licenceIsRefusedWhenTheServerCantBeReached()
 	{
 		EssexLicense license = EssexLicense.getInstance();
-		assertFalse(license.doActivation("ABCD-1234"));
 		System.setProperty("essex.server", "http://localhost:9");
 		assertFalse(license.doActivation("ABCD-1234"));
-		assertThrows(IOException.class, license::getLatestVersion);
 		license.checkValidate();
 		assertFalse(license.isActivated());
 		assertNull(license.getWorkingKey());

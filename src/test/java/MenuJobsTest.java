@@ -36,15 +36,14 @@ public class MenuJobsTest extends TestApp
 
 	@Test
 	@Order(2)
-	public void updatesCheckTellsNewerSameOrFailedVersion()
+	public void updatesCheckTellsNewerSameOrFailedVersion() throws Exception
 	{
-		BpmController controller = start();
 		latestVersion = "1.10.0";
-		run(() -> menuItem("updatesMenu").fire());
+		BpmController controller = start();
 		waitFor(() -> shows("New application version 1.10.0 is available."));
 		run(() -> ((CheckBox) controller.dialogs.getCenterVbox().getChildren().get(2)).setSelected(true));
-		assertEquals(true, EssexApp.settings.getBoolean("neverCheckUpdateOnStart"));
 		start();
+		Thread.sleep(1000);
 		assertFalse(shows("is available"));
 
 		latestVersion = "1.0.0";

@@ -32,6 +32,7 @@ public class EssexDialogs
 		centerVbox.setAlignment(Pos.CENTER);
 		HBox buttons = new HBox(10, buttonOk, buttonCancel);
 		buttons.setAlignment(Pos.CENTER);
+		buttonCancel.managedProperty().bind(buttonCancel.visibleProperty());
 		VBox box = new VBox(10, title, centerVbox, buttons);
 		box.setAlignment(Pos.CENTER);
 		box.setPadding(new Insets(15));
