@@ -31,7 +31,12 @@ public class FilesListTest extends TestApp
 
 	private List<String> listed()
 	{
-		return fx(() -> controller.filesList.filesListData.stream().map(Object::toString).collect(Collectors.toList()));
+		return listed(controller);
+	}
+
+	private List<String> listed(BpmController window)
+	{
+		return fx(() -> window.filesList.filesListData.stream().map(Object::toString).collect(Collectors.toList()));
 	}
 
 	private void add(File... files)
@@ -54,8 +59,7 @@ public class FilesListTest extends TestApp
 
 	private ListCell<?> cell(int index)
 	{
-		waitFor(() -> controller.filesList.lookupAll(".list-cell").stream().anyMatch(node -> ((ListCell<?>) node).getIndex() == index));
-		return fx(() -> (ListCell<?>) controller.filesList.lookupAll(".list-cell").stream().filter(node -> ((ListCell<?>) node).getIndex() == index).findFirst().get());
+		return TestApp.<ListCell<?>>cell(controller.filesList, ".list-cell", cell -> cell.getIndex() == index);
 	}
 
 	@Test
@@ -102,6 +106,6 @@ public class FilesListTest extends TestApp
 		File deleted = pdf("b.pdf", 1);
 		add(pdf("c.pdf", 1), deleted, pdf("a.pdf", 1));
 		deleted.delete();
-		assertEquals(List.of("c.pdf", "a.pdf"), fx(() -> start().filesList.filesListData.stream().map(Object::toString).collect(Collectors.toList())));
+		assertEquals(List.of("c.pdf", "a.pdf"), listed(start()));
 	}
 }

@@ -63,8 +63,7 @@ public class SplitViewTest extends TestApp
 	@Test
 	public void pointerOverAPageShowsItsPreview()
 	{
-		waitFor(() -> controller.treeView.lookupAll(".tree-cell").stream().anyMatch(cell -> "a_1".equals(((TreeCell<?>) cell).getText())));
-		TreeCell<?> cell = fx(() -> (TreeCell<?>) controller.treeView.lookupAll(".tree-cell").stream().filter(node -> "a_1".equals(((TreeCell<?>) node).getText())).findFirst().get());
+		TreeCell<?> cell = cell(controller.treeView, ".tree-cell", (TreeCell<?> node) -> "a_1".equals(node.getText()));
 		ImageView preview = node("imageView");
 		mouse(cell, MouseEvent.MOUSE_ENTERED);
 		assertEquals(200.0, fx(() -> preview.getImage() != null ? preview.getFitWidth() : 0));

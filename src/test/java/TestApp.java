@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -104,6 +105,14 @@ public class TestApp
 			}
 		}
 		fail("condition not met in time");
+	}
+
+	/** Waits until the parent shows a cell that matches, and gives it. */
+	@SuppressWarnings("unchecked")
+	static <T extends Node> T cell(Node parent, String selector, Predicate<T> matches)
+	{
+		waitFor(() -> parent.lookupAll(selector).stream().anyMatch(node -> matches.test((T) node)));
+		return fx(() -> (T) parent.lookupAll(selector).stream().filter(node -> matches.test((T) node)).findFirst().get());
 	}
 
 	@SuppressWarnings("unchecked")
