@@ -70,6 +70,8 @@ import javafx.util.Callback;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.Logger;
@@ -694,8 +696,8 @@ public class BpmController implements Initializable
 	}
 
 	/**
-	 * Runs on the split worker thread, not the FX thread. Every label change and the final layout
-	 * change are therefore posted with Platform.runLater.
+	 * Runs on the split worker thread, not the FX thread. Every label change, each file's tree item
+	 * and the final layout change are therefore posted with Platform.runLater.
 	 */
 	public void splitPages()
 	{
@@ -722,11 +724,14 @@ public class BpmController implements Initializable
 
 			try {
 				final File file = new File(val.getFullName());
-				final RandomAccessFile raf = new RandomAccessFile(file, "r");
-				final FileChannel channel = raf.getChannel();
-				// Maps the whole file read-only into memory. A file that cannot be opened or
-				// parsed is logged in the outer catch and left out of the tree.
-				final ByteBuffer buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+				final ByteBuffer buf;
+				// Maps the whole file read-only into memory; the mapping stays valid once the file is
+				// closed. A file that cannot be opened or parsed is logged in the outer catch and
+				// left out of the tree.
+				try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+					final FileChannel channel = raf.getChannel();
+					buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+				}
 				final PDFFile pdffile = new PDFFile(buf);
 
 				final String splitLabelTxt = EssexLanguageBroker.getText("txt.splittingLbl", "Splitting files: {0} of {1}", file.getName(), filesList.filesListData.size());
@@ -756,9 +761,15 @@ public class BpmController implements Initializable
 					item.getChildren().add(n);
 					j++;
 				}
-				// The file's item is added to the root only after all its pages are built. A file
-				// whose parsing throws never shows up in the tree.
-				treeView.getRoot().getChildren().add(item);
+				// The file's item is added to the root only after all its pages are built, on the FX
+				// thread behind the removals. A file whose parsing throws never shows up in the tree.
+				Platform.runLater(new Runnable() {
+					@Override
+					public void run()
+					{
+						treeView.getRoot().getChildren().add(item);
+					}
+				});
 			} catch (Exception e) {
 				logger.error(EssexApp.getStackTrace(e));
 			}
@@ -1110,9 +1121,20 @@ public class BpmController implements Initializable
 	public void playSuccessSound()
 	{
 		try {
-			Clip clip = AudioSystem.getClip();
+			final Clip clip = AudioSystem.getClip();
 			AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(getClass().getResource("media/completeSound.wav"));
 			clip.open(audioInputStream);
+			audioInputStream.close();
+			// the clip frees its audio line once it has played
+			clip.addLineListener(new LineListener() {
+				@Override
+				public void update(LineEvent event)
+				{
+					if (event.getType() == LineEvent.Type.STOP) {
+						clip.close();
+					}
+				}
+			});
 			clip.start();
 		} catch (Exception e) {
 			logger.error(EssexApp.getStackTrace(e));
@@ -1349,7 +1371,7 @@ public class BpmController implements Initializable
 						// in the else branch.
 						if (pdfMerger.broken.size() > 0) {
 							dialogs.showInformationMessage(EssexApp.appDetailName, EssexLanguageBroker.getText("txt.mergeComplete", "Your PDF merge is complete!"));
-							String errorMessage = EssexLanguageBroker.getText("txt.mergerError", " Batch PDF Merger has detected a problem with one of your PDF files. Please refer to our help page and try again") + " :";
+							String errorMessage = EssexLanguageBroker.getText("txt.brokenFileError", " Batch PDF Merger has detected a problem with one of your PDF files. Please refer to our help page and try again") + " :";
 							List<String> broken = pdfMerger.getBroken();
 							for (int k = 0; k < broken.size(); k++) {
 								File file = new File(broken.get(k));

@@ -7,7 +7,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 
 import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
@@ -58,6 +62,21 @@ public class SplitViewTest extends TestApp
 	{
 		assertEquals(List.of("a", "a_0", "a_1", "a_2", "b", "b_0"), fx(this::tree));
 		assertTrue(fx(() -> node("thumbnailSize").isVisible() && node("thumbnailLabel").isVisible() && node("removePageBtn").isVisible()));
+	}
+
+	@Test
+	public void splittingAgainChangesTheShownTreeOnTheFxThreadOnly()
+	{
+		List<String> otherThreads = Collections.synchronizedList(new ArrayList<String>());
+		run(() -> controller.treeView.getRoot().getChildren().addListener((ListChangeListener<Object>) change -> {
+			if (!Platform.isFxApplicationThread()) {
+				otherThreads.add(Thread.currentThread().getName());
+			}
+		}));
+		click(node("splitViewBtn"));
+		waitFor(() -> !node("splitViewBtn").isDisabled());
+		assertEquals(List.of("a", "a_0", "a_1", "a_2", "b", "b_0"), fx(this::tree));
+		assertEquals(List.of(), otherThreads);
 	}
 
 	@Test
