@@ -189,7 +189,7 @@ public class BpmController implements Initializable
 		dialogs = new EssexDialogs(rootPane);
 
 		//check for first launch
-		Boolean isFirstLaunch = settings.getBoolean(firstLaunchProp) == null ? true : false;
+		boolean isFirstLaunch = settings.getBoolean(firstLaunchProp) == null;
 
 		if (isFirstLaunch) {
 			installSuccess();
@@ -1017,7 +1017,7 @@ public class BpmController implements Initializable
 		AnchorPane.setTopAnchor(imageView, event.getSceneY() + 30);
 		// Centres the preview horizontally on the pointer and places it 30 px below. A size of 200
 		// at x = 500 puts the left edge at 400.
-		AnchorPane.setLeftAnchor(imageView, (event.getSceneX()) - (thumbnailSize.getValue() / 2));
+		AnchorPane.setLeftAnchor(imageView, event.getSceneX() - (thumbnailSize.getValue() / 2));
 	}
 
 	@FXML
@@ -1262,7 +1262,7 @@ public class BpmController implements Initializable
 		final List<String> files = filesListToStringList();
 		FileChooser saveDialog = new FileChooser();
 		saveDialog.setTitle(EssexLanguageBroker.getText("txt.saveAs", "Save As"));
-		String initalFileName = "Merged PDF";;
+		String initalFileName = "Merged PDF";
 		final String selectedExt = "pdf";
 
 
@@ -1422,7 +1422,7 @@ public class BpmController implements Initializable
 
 							// The directory is remembered only after a merge with no broken
 							// inputs. It becomes the start folder of the next save dialog.
-							settings.set("save_path", (resultFile.getParentFile().getPath()));
+							settings.set("save_path", resultFile.getParentFile().getPath());
 						}
 					}
 				});
