@@ -747,7 +747,7 @@ public class BpmController implements Initializable
 				try {
 					// A thumbnail failure is logged and ignored here, so the file's pages are
 					// still listed.
-					EssexPDFThumbnails.prepapreFileThumbnails(pdffile, EssexPDFMerger.getDocumentId(val.getFullName()));
+					EssexPDFThumbnails.prepareFileThumbnails(pdffile, EssexPDFMerger.getDocumentId(val.getFullName()));
 				} catch (Exception e) {
 					logger.error(EssexApp.getStackTrace(e));
 				}
@@ -1262,14 +1262,14 @@ public class BpmController implements Initializable
 		final List<String> files = filesListToStringList();
 		FileChooser saveDialog = new FileChooser();
 		saveDialog.setTitle(EssexLanguageBroker.getText("txt.saveAs", "Save As"));
-		String initalFileName = "Merged PDF";
+		String initialFileName = "Merged PDF";
 		final String selectedExt = "pdf";
 
 
 		// On Windows the initial name carries the extension itself. getSaveFilePath also appends
 		// the extension there when the returned path has none.
 		if (EssexApp.isWindows()) {
-			initalFileName = initalFileName + "." + selectedExt.toLowerCase();
+			initialFileName = initialFileName + "." + selectedExt.toLowerCase();
 		}
 
 		String name = String.format("%s (*.%s)", selectedExt.toUpperCase(), selectedExt.toLowerCase());
@@ -1277,7 +1277,7 @@ public class BpmController implements Initializable
 			new FileChooser.ExtensionFilter(name, String.format("*.%s", selectedExt.toLowerCase()))
 		);
 
-		saveDialog.setInitialFileName(initalFileName);
+		saveDialog.setInitialFileName(initialFileName);
 		String save_path = settings.get("save_path");
 
 		if (save_path != null) {

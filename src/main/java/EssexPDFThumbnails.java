@@ -23,7 +23,7 @@ public class EssexPDFThumbnails
 	/**
 	 * Renders every page of the file that has no thumbnail yet; pdf-renderer counts pages from 1.
 	 */
-	public static void prepapreFileThumbnails(PDFFile pdfFile, String documentId) throws IOException
+	public static void prepareFileThumbnails(PDFFile pdfFile, String documentId) throws IOException
 	{
 		cacheDir.mkdirs();
 		for (int i = 0; i < pdfFile.getNumPages(); i++) {
